@@ -305,7 +305,6 @@ public class MainActivityTest {
 
 	@Test
 	public void permissionAnswersGoOnWithTheirJob() {
-		installSpeechRecognizer();
 		MainActivity a = launch();
 		String[] location = { Manifest.permission.ACCESS_FINE_LOCATION };
 		a.onRequestPermissionsResult(1001, location, new int[] { PackageManager.PERMISSION_DENIED });
