@@ -405,9 +405,6 @@ public class MainActivity extends AppCompatActivity {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 		});
-		
-		ClassBeBindedToJS classBeBindedToJS = new ClassBeBindedToJS();
-		wv_process.addJavascriptInterface(classBeBindedToJS, "classNameBeExposedInJs");
     }
 
 	/* --------------------------------------------
@@ -464,7 +461,9 @@ public class MainActivity extends AppCompatActivity {
 	Runnable runnable_repeat;
 	private View.OnLongClickListener bn_fwLongLis = new View.OnLongClickListener() {
     		public boolean onLongClick(View v) {
-    			h_repeat.postDelayed(new Runnable() {
+    			h_repeat.removeCallbacks(runnable_repeat);
+    			wv.loadUrl("javascript:moveForward(true);");
+    			h_repeat.postDelayed(runnable_repeat = new Runnable() {
 	    			@Override
 	    			public void run() {
 	    				wv.loadUrl("javascript:moveForward(true);");
@@ -472,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
 	    				h_repeat.postDelayed(runnable_repeat, delay_repeat);
 	    			}
     			}, delay_repeat);
-    			return false;
+    			return true;
     		}
     };
     
@@ -491,6 +490,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	};
 	private void doPending_searchTask() {
+		FLAG_pendingSearchTask = false;
 		if (temp_SHARETEXT != null) {
 			if (! "".equals(temp_SHARETEXT)) searchByText(temp_SHARETEXT);
 		}
@@ -617,6 +617,10 @@ public class MainActivity extends AppCompatActivity {
 	    		} catch (IOException e) {
 				e.printStackTrace();
 			}
+	    		if (theFileName == null) {
+	    			theToast(theC, "Unable to save the screenshot", "LONG");
+	    			break;
+	    		}
 	    		
 	    	    Intent it = new Intent(Intent.ACTION_SEND); 
 	            it.putExtra(Intent.EXTRA_SUBJECT, "L Map image ");
@@ -779,9 +783,10 @@ public class MainActivity extends AppCompatActivity {
 	    }
 	}	
 	
+	private RequestQueue queue;
 	private void openGMapUrl(String mUrl) {
-		// Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+		// Instantiate the RequestQueue once.
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url = null;
         try {
 			url = URL_GMAP2LSV+URLEncoder.encode(mUrl, "UTF-8");
@@ -909,7 +914,12 @@ public class MainActivity extends AppCompatActivity {
 		
 		@Override
 	    protected void onPostExecute(String result) {
-	      checkAndLoadUrl(result);
+	      if (result.toLowerCase().startsWith("http")) {
+	    	  checkAndLoadUrl(result);
+	      } else {
+	    	  HM.Toast(theC, "Unable to resolve the link.", "LONG");
+	    	  init_loadWebView_default();
+	      }
 	      Dev_showVar(result, "OpenGUrl2LUrlTask");
 	      super.onPostExecute(result);
 	    }
@@ -1273,7 +1283,11 @@ public class MainActivity extends AppCompatActivity {
     			myIntent.putExtra(Intent.EXTRA_SUBJECT, "Share you the location");
     			myIntent.putExtra(Intent.EXTRA_TEXT,  theURL0+ " \n by Android App - L Map");
     			myIntent.setType("text/plain");
-    			setShareIntent(myIntent);
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+    					setShareIntent(myIntent);
+    				}
+    			});
     			
     			return "response from js";
 		}
@@ -1281,7 +1295,11 @@ public class MainActivity extends AppCompatActivity {
 	    @JavascriptInterface
 		public String jsResponse02(String THERESULTURL) {
 	    		THELURL = THERESULTURL;
-	    		wv.loadUrl(THERESULTURL);
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				wv.loadUrl(THERESULTURL);
+	    			}
+	    		});
 	    		return "response from js";
 		}
 	    

@@ -3,6 +3,7 @@ package hk.galvizo.lmap;
 import static hk.galvizo.lmap.MainActivityTest.MAP;
 import static hk.galvizo.lmap.MainActivityTest.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -63,6 +64,7 @@ public class LinkConversionTest {
 		String link = "https://maps.google.com/?q=22.3,114.17";
 		MainActivity a = launch(send("Look here: " + link));
 		assertEquals(link, shadowOf(a.wv_process).getLastLoadedUrl());
+		assertNull(shadowOf(a.wv_process).getJavascriptInterface("classNameBeExposedInJs"));	// a page of any site
 		shadowOf(a.wv_process).getWebViewClient().onPageFinished(a.wv_process, link);
 		assertEquals("http://map.geoview.example/lmap/?ll=22.3,114.17/&channel=lmap&media=android&v=1.0", awaitLoad(a.wv));
 

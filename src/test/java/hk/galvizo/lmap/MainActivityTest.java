@@ -121,12 +121,13 @@ public class MainActivityTest {
 	public void longPressOnForwardRepeatsUntilTheNextTap() {
 		MainActivity a = launch();
 		a.bn_fw.performLongClick();
-		a.bn_fw.performClick();	// the release of the long press
+		assertEquals("javascript:moveForward(true);", lastLoaded(a));
 		for (int i = 0; i < 2; i++) {
 			a.bn_bw.performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			assertEquals("javascript:moveForward(true);", lastLoaded(a));
 		}
+		a.bn_fw.performLongClick();	// a second long press, and a tap before it repeats
 		a.bn_fw.performClick();
 		a.bn_bw.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -221,9 +222,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void bridgeLoadsToastsAndOpensStreetView() {
+	public void bridgeLoadsToastsAndOpensStreetView() throws Exception {
 		MainActivity a = launch();
-		bridge(a).jsResponse02(LINK);
+		Thread page = new Thread(() -> bridge(a).jsResponse02(LINK));	// the page calls the bridge on its own thread
+		page.start();
+		page.join();
+		assertEquals(MAP, lastLoaded(a));	// a WebView is driven from the main thread only
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LINK, lastLoaded(a));
 		bridge(a).jsResponse03();
 		assertEquals("Ads Clicked", ShadowToast.getTextOfLatestToast());
