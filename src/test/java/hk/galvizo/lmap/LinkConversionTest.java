@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: links go through the conversion stand-in, which the hosts file puts on this machine. */
+/** Opened and shared links go through the conversion stand-in, which the hosts file puts on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkConversionTest {
 	private static HttpServer server;
