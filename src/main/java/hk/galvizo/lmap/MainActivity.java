@@ -243,36 +243,36 @@ public class MainActivity extends AppCompatActivity {
     
 
 	private void init_AdView() {
-        av_adview = (AdView) findViewById(R.id.av_adview);
+        av_adview = findViewById(R.id.av_adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         av_adview.loadAd(adRequest);
 	}
     
     private void init_Button() {
         // Button Setting
-        bn_screensize = (ImageButton) findViewById(R.id.bn_screensize);
+        bn_screensize = findViewById(R.id.bn_screensize);
         bn_screensize.setOnClickListener(bn_screensizeLis);
         
-        bn_location = (ImageButton) findViewById(R.id.bn_location);
+        bn_location = findViewById(R.id.bn_location);
         bn_location.setOnClickListener(bn_locationLis);
         
-        bn_center = (ImageButton) findViewById(R.id.bn_center);
+        bn_center = findViewById(R.id.bn_center);
         bn_center.setOnClickListener(bn_centerLis); 
         
-        bn_streetviewapp = (ImageButton) findViewById(R.id.bn_streetviewapp);
+        bn_streetviewapp = findViewById(R.id.bn_streetviewapp);
         bn_streetviewapp.setOnClickListener(bn_streetviewappLis);
         
-        bn_fw = (ImageButton) findViewById(R.id.bn_fw);
+        bn_fw = findViewById(R.id.bn_fw);
         bn_fw.setOnClickListener(bn_fwLis);
         bn_fw.setOnLongClickListener(bn_fwLongLis);
         
-        bn_bw = (ImageButton) findViewById(R.id.bn_bw);
+        bn_bw = findViewById(R.id.bn_bw);
         bn_bw.setOnClickListener(bn_bwLis); 
         
-        fab_main = (FloatingActionButton) findViewById(R.id.fab_main);
+        fab_main = findViewById(R.id.fab_main);
         fab_main.setOnClickListener(fab_mainLis);
         
-        fab_voice = (FloatingActionButton) findViewById(R.id.fab_voice);
+        fab_voice = findViewById(R.id.fab_voice);
         if (HM.checkVoiceRecognition(theC)) {
 	        fab_voice.setVisibility(View.VISIBLE);
 	        fab_voice.setOnClickListener(fab_voiceLis);
@@ -282,15 +282,15 @@ public class MainActivity extends AppCompatActivity {
     }
     
     private void init_TextView() {
-        tv_version = (TextView) findViewById(R.id.tv_version);
+        tv_version = findViewById(R.id.tv_version);
         tv_version.setText("v"+HM.getAppVersion(theC));
         
-        tv_debug = (TextView) findViewById(R.id.tv_debug);
+        tv_debug = findViewById(R.id.tv_debug);
         tv_debug.setText("--Debug Msg--");
     }
     
     private void init_WebView() {
-        wv = (WebView) findViewById(R.id.wv);
+        wv = findViewById(R.id.wv);
         wv.setDrawingCacheEnabled(true);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
     
     
     private void init_WebView_process() {
-	    	wv_process = (WebView) findViewById(R.id.wv_process);
+	    	wv_process = findViewById(R.id.wv_process);
 	    	
 		wv_process.setDrawingCacheEnabled(true);
 		wv_process.getSettings().setJavaScriptEnabled(true);
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
 			count_debugSwitch++;
 			if (count_debugSwitch >= 10) {
 				// Show Debug Message
-				sv_debug = (ScrollView) findViewById(R.id.sv_debug);
+				sv_debug = findViewById(R.id.sv_debug);
 				sv_debug.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity {
 		  tx1.setMovementMethod(LinkMovementMethod.getInstance());
 		  tx1.setPadding(50, 100, 60, 150);
 		  tx1.setTextSize(20);
-		  tx1.setLineSpacing((float) 5, (float)1);
+		  tx1.setLineSpacing(5, 1);
 		  Linkify.addLinks(s, Linkify.EMAIL_ADDRESSES);
 		 
 		AlertDialog.Builder alert = new AlertDialog.Builder(theC);
