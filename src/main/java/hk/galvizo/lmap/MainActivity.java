@@ -176,8 +176,7 @@ public class MainActivity extends AppCompatActivity {
             	handleSendText(intent); // Handle text being sent
             }
         } else {
-        		Intent tIntent = getIntent();
-            Uri myURI = tIntent.getData();
+            Uri myURI = intent.getData();
 	        
             	if(myURI != null) {
 
@@ -422,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	// bn_locationLis
     public View.OnClickListener bn_locationLis = new View.OnClickListener() {
-		public void onClick(View view) {;
+		public void onClick(View view) {
 			gotoDeviceLocation();
 		}
 	};
@@ -451,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	// bn_fwLis
 	public View.OnClickListener bn_fwLis = new View.OnClickListener() {
-		public void onClick(View view) {;
+		public void onClick(View view) {
 			h_repeat.removeCallbacks(runnable_repeat);
 			wv.loadUrl("javascript:moveForward(true);");
 		}
@@ -477,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
     
     // bn_bwLis
 	public View.OnClickListener bn_bwLis = new View.OnClickListener() {
-		public void onClick(View view) {;
+		public void onClick(View view) {
 			wv.loadUrl("javascript:moveForward(false);");
 		}
 	};
@@ -800,10 +799,10 @@ public class MainActivity extends AppCompatActivity {
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                	tv_debug.setText(tv_debug.getText().toString()+"\n\nResponse is: "+ response.toString());
-                	if (response.toString().toLowerCase().startsWith("http")) {
+                	tv_debug.setText(tv_debug.getText().toString()+"\n\nResponse is: "+ response);
+                	if (response.toLowerCase().startsWith("http")) {
                 		HM.Toast(theC, "Successfully resolved the provided link...", "LONG");
-                		checkAndLoadUrl(response.toString());
+                		checkAndLoadUrl(response);
                 		wv_process.stopLoading();
                 	    tv_debug.setText(tv_debug.getText().toString()+"\n\nwv url is: "+ wv.getUrl());
                 	} else {
@@ -899,8 +898,7 @@ public class MainActivity extends AppCompatActivity {
         		progressDialog.dismiss();
         		
 			// Do the real work
-			String tempULR = wv.getUrl();
-			HM.Toast(theC, tempULR , "LONG");
+			HM.Toast(theC, wv.getUrl(), "LONG");
 			R0.run();
         }
    	}
@@ -936,17 +934,14 @@ public class MainActivity extends AppCompatActivity {
 	public String ConvertgUrl2lUrl(String GURL) {
 		Log.w("ALEX DEBUG", "TESTING DEBUG - gUrl2lUrl");
 		
-		String feedBack = new String();
 		String theURL = new String();
-		String theGURL = GURL;
 		if (DevMode == 1) {
 			theURL = "http://map.geoview.example/gmap2lsv/";
 		} else {
 			theURL = "http://map.geoview.example/gmap2lsv/";
 		}
 		
-		String theParam = new String();
-		theParam = theGURL;
+		String theParam = GURL;
 		
 		// convert to ASCII-UTF8
 		try {
@@ -1223,11 +1218,11 @@ public class MainActivity extends AppCompatActivity {
 	                    search.putExtra(SearchManager.QUERY, searchQuery);
 	                    startActivity(search);
 	                // Voice Output
-	                } else if (HM.isEng(""+textMatchList.get(0).toString()) ) {
-	                		voiceResult += textMatchList.get(0).toString();
+	                } else if (HM.isEng(textMatchList.get(0)) ) {
+	                		voiceResult += textMatchList.get(0);
 	                		searchByText(voiceResult);
 	                } else {
-	                		voiceResult += (""+textMatchList.get(0).toString()).replace(" ", "");
+	                		voiceResult += textMatchList.get(0).replace(" ", "");
 	                		searchByText(voiceResult);
 	                }
 	            }
