@@ -16,11 +16,11 @@ public class HelperMain {
 	}
 	
 	public String LoadFromPref(Context c, String n) {
-		return c.getSharedPreferences("LStreetViewSettings", 0).getString(n, null);
+		return c.getSharedPreferences("LStreetViewSettings", Context.MODE_PRIVATE).getString(n, null);
 	}
 	
 	public void SaveToPref(Context c, String n, String v) {
-		c.getSharedPreferences("LStreetViewSettings", 0).edit().putString(n, v).commit();
+		c.getSharedPreferences("LStreetViewSettings", Context.MODE_PRIVATE).edit().putString(n, v).commit();
 	}
 	
 	public boolean checkVoiceRecognition(Context c) {

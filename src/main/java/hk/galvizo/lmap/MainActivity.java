@@ -556,13 +556,13 @@ public class MainActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         
-        menu.add(0, 10, 10, "Search Bar");	// show / hide search bar
-        menu.add(0, 201, 201, "Share with Screenshot");
-        menu.add(0, 905,905, "Rate Me");
-        menu.add(0, 900, 900, "About");
-        menu.add(0, 901, 901, "Refresh");
-        menu.add(0, 903, 903, "Share to Friend");
-        menu.add(0, 999, 999, "Exit");
+        menu.add(Menu.NONE, 10, 10, "Search Bar");	// show / hide search bar
+        menu.add(Menu.NONE, 201, 201, "Share with Screenshot");
+        menu.add(Menu.NONE, 905,905, "Rate Me");
+        menu.add(Menu.NONE, 900, 900, "About");
+        menu.add(Menu.NONE, 901, 901, "Refresh");
+        menu.add(Menu.NONE, 903, 903, "Share to Friend");
+        menu.add(Menu.NONE, 999, 999, "Exit");
         
         // Inspect the ActionProvider for R.menu.main .xml
         MenuItem item7 = menu.findItem(R.id.menu_item_share);
@@ -1024,12 +1024,12 @@ public class MainActivity extends AppCompatActivity {
 	    
 	// We need an Editor object to make preference changes.
 	    // All objects are from android.context.Context
-	    SharedPreferences LStreetViewSettings = getSharedPreferences("LStreetViewSettings", 0);
+	    SharedPreferences LStreetViewSettings = getSharedPreferences("LStreetViewSettings", MODE_PRIVATE);
 	    LStreetViewSettings.edit().putString(n, v).commit();
 	}
 	
 	private String restorePreference(String n) {
-		SharedPreferences LStreetViewSettings = getSharedPreferences("LStreetViewSettings", 0);
+		SharedPreferences LStreetViewSettings = getSharedPreferences("LStreetViewSettings", MODE_PRIVATE);
 		String pv = LStreetViewSettings.getString(n, "");
 		return pv;
 	}
@@ -1102,7 +1102,7 @@ public class MainActivity extends AppCompatActivity {
 	    private final static int LAUNCHES_UNTIL_PROMPT = 5;
 	 
 	    public static void app_launched(Context mContext) {
-	        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+	        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	        if (prefs.getBoolean("dontshowagain", false)) { return ; }
 	         
 	        SharedPreferences.Editor editor = prefs.edit();
