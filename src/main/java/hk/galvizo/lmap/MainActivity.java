@@ -565,8 +565,8 @@ public class MainActivity extends AppCompatActivity {
         menu.add(Menu.NONE, 999, 999, "Exit");
         
         // Inspect the ActionProvider for R.menu.main .xml
-        MenuItem item7 = menu.findItem(R.id.menu_item_share);
-        myShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item7);
+        MenuItem shareItem = menu.findItem(R.id.menu_item_share);
+        myShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
         
         Intent myIntent = new Intent();
         myIntent.setAction(Intent.ACTION_SEND);
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	private ProgressDialog progressDialog;
-	private void getWebViewUrl(WebView wv, final Runnable R0) {
+	private void getWebViewUrl(WebView wv, final Runnable callback) {
 		progressDialog = ProgressDialog.show(this, "Please wait....", "Preparing THELURL");
 		try {
             Thread.sleep(3000);
@@ -899,7 +899,7 @@ public class MainActivity extends AppCompatActivity {
         		
 			// Do the real work
 			HM.Toast(theC, wv.getUrl(), "LONG");
-			R0.run();
+			callback.run();
         }
    	}
 
